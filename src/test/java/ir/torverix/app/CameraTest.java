@@ -31,7 +31,6 @@ import ir.torverix.buyer.Screen;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,9 +62,7 @@ public class CameraTest {
     }
 
     private static ScanActivity scanner() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class)
-                .putExtra(ScanActivity.EXTRA_CLOSE, "بستن").putExtra(ScanActivity.EXTRA_TORCH, "چراغ");
-        return Robolectric.buildActivity(ScanActivity.class, Screen.resolved(intent)).setup().get();
+        return ScanTest.scan(new Intent().putExtra(ScanActivity.EXTRA_CLOSE, "بستن").putExtra(ScanActivity.EXTRA_TORCH, "چراغ"));
     }
 
     private static View preview(ScanActivity activity) {

@@ -61,7 +61,7 @@ public class ScanTest {
         return file.getPath();
     }
 
-    private static ScanActivity scan(Intent extras) {
+    static ScanActivity scan(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class).putExtras(extras);
         return Robolectric.buildActivity(ScanActivity.class, Screen.resolved(intent)).setup().get();
     }
