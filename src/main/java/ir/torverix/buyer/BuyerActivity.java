@@ -88,7 +88,7 @@ public final class BuyerActivity extends ComponentActivity {
         root.addView(c); setContentView(root);
         TextView title = new TextView(this); title.setText("فروشگاه‌ها"); title.setTextColor(Color.WHITE); title.setTypeface(Typeface.DEFAULT_BOLD); title.setPadding(dp(20), dp(22), dp(20), dp(22)); title.setBackground(surface("#16493E", "#27775F", 20)); title.setTextSize(26); c.addView(title);
         input = new EditText(this); input.setHint("کد فروشگاه یا لینک ویترین و پیگیری"); input.setSingleLine(true); input.setTextDirection(View.TEXT_DIRECTION_LTR); input.setTextColor(Color.parseColor("#17342D")); input.setHintTextColor(Color.parseColor("#526A62")); input.setPadding(dp(14), dp(12), dp(14), dp(12)); input.setBackground(surface("#FFFFFF", "#FFFFFF", 12));
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2); ip.topMargin = dp(18); c.addView(input, ip);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); ip.topMargin = dp(18); c.addView(input, ip);
         lookup = button(c, "یافتن فروشگاه", () -> resolve(input.getText().toString()));
         button(c, "باز کردن لینک پیگیری", () -> resolve(input.getText().toString()));
         button(c, "اسکن QR", () -> { if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) openScanner(); else camera.launch(Manifest.permission.CAMERA); });
@@ -182,7 +182,7 @@ public final class BuyerActivity extends ComponentActivity {
      * The primary colours are chosen by the label text. Any button labelled exactly like the
      * lookup button gets the dark style.
      */
-    private Button button(LinearLayout parent, String text, Runnable action) { Button btn = new Button(this); btn.setText(text); btn.setAllCaps(false); btn.setTextSize(15); btn.setMinHeight(dp(48)); boolean primary = "یافتن فروشگاه".equals(text); btn.setTextColor(Color.parseColor(primary ? "#FFFFFF" : "#174638")); btn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(primary ? "#176353" : "#E0EEE6"))); btn.setOnClickListener(v -> action.run()); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8); parent.addView(btn, lp); return btn; }
+    private Button button(LinearLayout parent, String text, Runnable action) { Button btn = new Button(this); btn.setText(text); btn.setAllCaps(false); btn.setTextSize(15); btn.setMinHeight(dp(48)); boolean primary = "یافتن فروشگاه".equals(text); btn.setTextColor(Color.parseColor(primary ? "#FFFFFF" : "#174638")); btn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(primary ? "#176353" : "#E0EEE6"))); btn.setOnClickListener(v -> action.run()); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8); parent.addView(btn, lp); return btn; }
     /**
      * Rounds to the nearest pixel. For example, 20 dp at density 2.75 gives 55 px.
      */
