@@ -460,7 +460,7 @@ public class ScanActivity extends ComponentActivity {
             float d = ctx.getResources().getDisplayMetrics().density;
             frame.setStyle(Paint.Style.STROKE);
             frame.setStrokeWidth(3 * d);
-            frame.setColor(0xFFFFFFFF);
+            frame.setColor(Color.WHITE);
             line.setColor(0xFFEF4444);
             line.setStrokeWidth(2 * d);
         }
@@ -494,7 +494,7 @@ public class ScanActivity extends ComponentActivity {
         t.setText(s == null ? "" : s);
         t.setTextColor(Color.WHITE);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        t.setShadowLayer(4f, 0f, 1f, 0xFF000000);
+        t.setShadowLayer(4f, 0f, 1f, Color.BLACK);
         return t;
     }
     /**
@@ -504,7 +504,7 @@ public class ScanActivity extends ComponentActivity {
         Button b = new Button(this);
         b.setText(s == null ? "" : s);
         b.setAllCaps(false);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0x99000000);
